@@ -21,8 +21,8 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
     private var line = 1
     private var col = 1
     /**
-     * One nesting count shared by (, [ and {. While it is above zero, newlines are dropped rather
-     * than turned into separators.
+     * One nesting count shared by ( and [. While it is above zero, newlines are dropped rather
+     * than turned into separators; braces open blocks, whose lines stay separate statements.
      */
     private var parenDepth = 0
     
@@ -190,7 +190,7 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
             if (char == '\n') {
                 advance()
                 
-                // If we are inside parentheses, brackets or braces, newlines are ignored!
+                // If we are inside parentheses or brackets, newlines are ignored!
                 if (parenDepth > 0) {
                     continue
                 }
@@ -478,8 +478,8 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                     }
                 }
                 '(' -> {
-                    // All three opening brackets share one counter, so a mismatched pair such as
-                    // "(]" still brings it back to zero.
+                    // Both opening brackets share one counter, so a mismatched pair such as "(]"
+                    // still brings it back to zero.
                     parenDepth++
                     tokens.add(Token(TokenType.LPAREN, "(", startLine, startCol))
                 }
@@ -498,11 +498,9 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                     tokens.add(Token(TokenType.RBRACKET, "]", startLine, startCol))
                 }
                 '{' -> {
-                    parenDepth++
                     tokens.add(Token(TokenType.LBRACE, "{", startLine, startCol))
                 }
                 '}' -> {
-                    if (parenDepth > 0) parenDepth--
                     tokens.add(Token(TokenType.RBRACE, "}", startLine, startCol))
                 }
                 ',' -> tokens.add(Token(TokenType.COMMA, ",", startLine, startCol))

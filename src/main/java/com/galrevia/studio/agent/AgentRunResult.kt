@@ -1,5 +1,5 @@
 /*
- * Immutable outcome of an agent run, holding per-step logs, output and diagnostics; error defaults
+ * Immutable outcome of an agent run, holding per-step logs, output and diagnostics; errorReason defaults
  * to null.
  */
 package com.galrevia.studio.agent
@@ -7,9 +7,9 @@ package com.galrevia.studio.agent
 data class AgentRunResult(
     val success: Boolean,
     val finalCode: String,
-    val iterations: Int,
+    val attempts: Int,
     val steps: List<AgentStepLog>,
-    val stdout: List<String>,
-    val diagnostics: List<String>,
-    val error: String? = null
+    val stdoutLines: List<String>,
+    val diagnosticLines: List<String>,
+    val errorReason: String? = null
 )

@@ -1,13 +1,13 @@
 /*
- * Immutable record of one agent iteration; the error diagnostic defaults to null.
+ * Immutable record of one agent iteration; the diagnostic JSON defaults to null.
  */
 package com.galrevia.studio.agent
 
 data class AgentStepLog(
-    val iteration: Int,
+    val attempt: Int,
     val promptSent: String,
-    val modelResponse: String,
-    val codeExtracted: String,
+    val responseReceived: String,
+    val extractedCode: String,
     val success: Boolean,
-    val errorDiagnostic: String? = null
+    val diagnosticJson: String? = null
 )

@@ -323,7 +323,7 @@ class AiAgentController(
         fun extractCode(text: String): String {
             // [\s\S]*? matches across newlines without DOTALL and stops at the nearest closing
             // fence, so only the first block is captured.
-            val regex = "```tdscript\\s*([\\s\\S]*?)```".toRegex(RegexOption.IGNORE_CASE)
+            val regex = "```galrevia\\s*([\\s\\S]*?)```".toRegex(RegexOption.IGNORE_CASE)
             val match = regex.find(text)
             return match?.groupValues?.get(1)?.trim() ?: run {
                 val genericRegex = "```\\s*([\\s\\S]*?)```".toRegex()

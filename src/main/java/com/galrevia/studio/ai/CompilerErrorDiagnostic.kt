@@ -8,13 +8,13 @@ data class CompilerErrorDiagnostic(
     val status: String = "ERROR",
     val compilerVersion: String = "1.1.0",
     val errorCode: String,
-    val file: String,
-    val line: Int,
-    val column: Int,
+    val fileName: String,
+    val lineNumber: Int,
+    val columnNumber: Int,
     val message: String,
     val expected: String,
     val actual: String,
-    val suggestion: String
+    val hint: String
 ) {
     fun toJson(): String {
         // Values are inserted exactly as given. trimIndent removes the shared indentation so the
@@ -24,13 +24,13 @@ data class CompilerErrorDiagnostic(
               "status": "$status",
               "compiler_version": "$compilerVersion",
               "error_code": "$errorCode",
-              "file": "$file",
-              "line": $line,
-              "column": $column,
+              "file": "$fileName",
+              "line": $lineNumber,
+              "column": $columnNumber,
               "message": "$message",
               "expected": "$expected",
               "actual": "$actual",
-              "suggestion": "$suggestion"
+              "suggestion": "$hint"
             }
         """.trimIndent()
     }

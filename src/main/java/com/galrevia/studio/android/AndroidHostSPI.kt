@@ -28,7 +28,7 @@ class AndroidHostSPI(
     override var capabilities: Int = 2828,
     override var capabilityScope: CapabilityScope = CapabilityScope(
         allowedI2cAddresses = setOf(0x76),
-        allowedModbusRegisters = listOf(100..200)
+        allowedModbusRegisterRanges = listOf(100..200)
     )
 ) : HostSPI {
 
@@ -141,9 +141,9 @@ class AndroidHostSPI(
                     deviceList.values.forEach { usbDevice ->
                         probedList.add(
                             TransportAdapterInfo(
-                                detectedDevice = "usb_otg_" + usbDevice.deviceId,
+                                id = "usb_otg_" + usbDevice.deviceId,
                                 type = TransportType.SERIAL_USB,
-                                isVerifiedOnline = true,
+                                available = true,
                                 details = "USB OTG Device: ${usbDevice.deviceName} (VID: 0x${Integer.toHexString(usbDevice.vendorId)}, PID: 0x${Integer.toHexString(usbDevice.productId)})"
                             )
                         )
@@ -151,9 +151,9 @@ class AndroidHostSPI(
                 } else {
                     probedList.add(
                         TransportAdapterInfo(
-                            detectedDevice = "usb_otg_0",
+                            id = "usb_otg_0",
                             type = TransportType.SERIAL_USB,
-                            isVerifiedOnline = false,
+                            available = false,
                             details = "USB OTG: Нет подключенных устройств"
                         )
                     )
@@ -163,9 +163,9 @@ class AndroidHostSPI(
                 // message, so the BLE entry below is still added.
                 probedList.add(
                     TransportAdapterInfo(
-                        detectedDevice = "usb_otg_err",
+                        id = "usb_otg_err",
                         type = TransportType.SERIAL_USB,
-                        isVerifiedOnline = false,
+                        available = false,
                         details = "USB Host error: ${e.message}"
                     )
                 )
@@ -174,9 +174,9 @@ class AndroidHostSPI(
             // The BLE central role is always listed
             probedList.add(
                 TransportAdapterInfo(
-                    detectedDevice = "android_ble",
+                    id = "android_ble",
                     type = TransportType.BLE,
-                    isVerifiedOnline = true,
+                    available = true,
                     details = "Android BLE Central Controller"
                 )
             )

@@ -503,9 +503,9 @@ language: ru;
             // code from the last successful run, if there was one.
             if (result.success) {
                 lastAgentCode = result.finalCode
-                agentStatusView.text = "✅ Успешно решено за ${result.iterations} итерации!\nИтоговый код:\n${result.finalCode}"
+                agentStatusView.text = "✅ Успешно решено за ${result.attempts} итерации!\nИтоговый код:\n${result.finalCode}"
             } else {
-                agentStatusView.text = "❌ Не удалось решить: ${result.error}"
+                agentStatusView.text = "❌ Не удалось решить: ${result.errorReason}"
             }
         }
     }

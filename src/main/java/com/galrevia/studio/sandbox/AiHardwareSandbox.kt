@@ -47,18 +47,18 @@ class AiHardwareSandbox(
     override fun probe(): List<TransportAdapterInfo> = listOf(
         TransportAdapterInfo(
             id = "sim_i2c_0", type = TransportType.I2C,
-            isAvailable = true,
-            displayName = "Virtual I2C Bus (BME280 @ 0x76)"
+            available = true,
+            details = "Virtual I2C Bus (BME280 @ 0x76)"
         ),
         TransportAdapterInfo(
             id = "sim_modbus_tcp", type = TransportType.NETWORK_TCP,
-            isAvailable = true,
-            displayName = "Virtual Modbus PLC Gateway @ 127.0.0.1:502"
+            available = true,
+            details = "Virtual Modbus PLC Gateway @ 127.0.0.1:502"
         ),
         TransportAdapterInfo(
             id = "sim_ble_hci", type = TransportType.BLE,
-            isAvailable = true,
-            displayName = "Virtual BLE GATT Host"
+            available = true,
+            details = "Virtual BLE GATT Host"
         )
     )
 

@@ -1,0 +1,6 @@
+/*
+ * AST node for "obj.propertyName".
+ */
+package com.galrevia.core
+
+data class MemberAccessNode(val obj: ASTNode, val propertyName: String) : ASTNode()
