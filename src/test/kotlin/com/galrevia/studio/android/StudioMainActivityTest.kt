@@ -1,5 +1,7 @@
 package com.galrevia.studio.android
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
@@ -106,6 +108,9 @@ class StudioMainActivityTest {
 
     @Test
     fun agentPageSolvesATaskAgainstTheStandInAndInjectsTheCode() {
+        val info = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue(info.requestedPermissions!!.contains("android.permission.INTERNET"))
+        assertTrue(info.applicationInfo!!.flags and ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC != 0)
         val server = startLlmStandIn(0)
         try {
             val good = "let t = PLC.modbusRead(\"127.0.0.1\", 100)\nprint(\"t=\", t)"
