@@ -551,12 +551,18 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
             if (inner.isNotEmpty()) {
                 var depth = 0
                 var start = 0
+                var inString = false
+                var escaped = false
                 val parts = mutableListOf<String>()
-                // Commas split the body only at bracket depth 0, so {"a":[1,2],"b":3} splits into
-                // "a":[1,2] and "b":3.
+                // Commas split the body only at bracket depth 0 and outside double-quoted strings,
+                // so {"a":[1,2],"b":"x,y"} splits into "a":[1,2] and "b":"x,y". Inside a string a
+                // backslash escapes the next character, so \" does not end it.
                 for (i in inner.indices) {
                     val c = inner[i]
-                    if (c == '{' || c == '[') depth++
+                    if (inString) {
+                        if (escaped) escaped = false else if (c == '\\') escaped = true else if (c == '"') inString = false
+                    } else if (c == '"') inString = true
+                    else if (c == '{' || c == '[') depth++
                     else if (c == '}' || c == ']') depth--
                     else if (c == ',' && depth == 0) {
                         parts.add(inner.substring(start, i))
@@ -583,8 +589,8 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
 
     /**
      * The type is chosen from the raw text in order: null, true, false, quoted strings with the
-     * quotes stripped and escapes left untouched, arrays split on every comma with each element
-     * parsed in turn, then numbers.
+     * quotes stripped and escapes left untouched, arrays split on every comma outside strings with
+     * each element parsed in turn, then numbers.
      */
     private fun parseJsonValue(raw: String): Any? {
         if (raw == "null") return null
@@ -595,7 +601,21 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
             val list = mutableListOf<Any?>()
             val inner = raw.substring(1, raw.length - 1).trim()
             if (inner.isNotEmpty()) {
-                val parts = inner.split(",")
+                val parts = mutableListOf<String>()
+                var start = 0
+                var inString = false
+                var escaped = false
+                for (i in inner.indices) {
+                    val c = inner[i]
+                    if (inString) {
+                        if (escaped) escaped = false else if (c == '\\') escaped = true else if (c == '"') inString = false
+                    } else if (c == '"') inString = true
+                    else if (c == ',') {
+                        parts.add(inner.substring(start, i))
+                        start = i + 1
+                    }
+                }
+                parts.add(inner.substring(start))
                 for (part in parts) {
                     list.add(parseJsonValue(part.trim()))
                 }

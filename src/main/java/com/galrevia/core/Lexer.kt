@@ -244,7 +244,7 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                             if (bigL == BigInteger("9223372036854775808")) {
                                 tokens.add(Token(TokenType.LONG, Long.MIN_VALUE, startLine, startCol))
                             } else {
-                                tokens.add(Token(TokenType.LONG, longStr.toLong(), startLine, startCol))
+                                tokens.add(Token(TokenType.LONG, longStr.toLongOrNull() ?: throw LexerException("Integer literal out of range: $longStr", startLine, startCol), startLine, startCol))
                             }
                             // Clearing the buffer stops the INT/FLOAT emission below from adding a
                             // second token for the same digits.
@@ -272,7 +272,7 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                         if (bigInt == BigInteger("2147483648")) {
                             tokens.add(Token(TokenType.INT, Int.MIN_VALUE, startLine, startCol))
                         } else if (bigInt > BigInteger.valueOf(Int.MAX_VALUE.toLong()) || bigInt < BigInteger.valueOf(Int.MIN_VALUE.toLong())) {
-                            tokens.add(Token(TokenType.LONG, intStr.toLong(), startLine, startCol))
+                            tokens.add(Token(TokenType.LONG, intStr.toLongOrNull() ?: throw LexerException("Integer literal out of range: $intStr", startLine, startCol), startLine, startCol))
                         } else {
                             tokens.add(Token(TokenType.INT, intStr.toInt(), startLine, startCol))
                         }

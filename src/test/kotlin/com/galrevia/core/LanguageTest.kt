@@ -183,6 +183,10 @@ class LanguageTest {
         assertEquals(3, cfg["mode"])
         assertEquals(listOf(7, 2, null, null, 9), cfg["limits"])
         assertNull(eval("JSON.parse('[1]')"))
+        assertEquals(
+            mapOf("msg" to "a, b [c]", "tags" to listOf("x, y", "z"), "n" to 1),
+            eval("JSON.parse('{\"msg\": \"a, b [c]\", \"tags\": [\"x, y\", \"z\"], \"n\": 1}')")
+        )
     }
 
     @Test

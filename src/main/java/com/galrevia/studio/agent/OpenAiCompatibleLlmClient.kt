@@ -122,8 +122,8 @@ class OpenAiCompatibleLlmClient(
          * {"choices":[{"message":{"role":"assistant","content":"..."}}]}
          */
         fun parseContentFromResponse(json: String): String {
-            // Only the first "content" key in the text is used. If there is no key, no colon or no
-            // opening quote, the whole input is returned unchanged.
+            // Only the first "content" key in the text is used. If there is no key, no colon or its
+            // value does not open with a quote, the whole input is returned unchanged.
             val contentIdx = json.indexOf("\"content\"")
             if (contentIdx == -1) return json
 
@@ -138,6 +138,8 @@ class OpenAiCompatibleLlmClient(
                     startQuote = i
                     break
                 }
+                // A value that is not a string, such as null, has no opening quote of its own.
+                if (!json[i].isWhitespace()) break
             }
             if (startQuote == -1) return json
 

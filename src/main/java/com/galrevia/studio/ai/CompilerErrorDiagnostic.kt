@@ -17,21 +17,32 @@ data class CompilerErrorDiagnostic(
     val hint: String
 ) {
     fun toJson(): String {
-        // Values are inserted exactly as given. trimIndent removes the shared indentation so the
+        // String values are escaped by jsonEscape. trimIndent removes the shared indentation so the
         // output starts with "{" at column zero, and the keys use snake_case names.
         return """
             {
-              "status": "$status",
-              "compiler_version": "$compilerVersion",
-              "error_code": "$errorCode",
-              "file": "$fileName",
+              "status": "${jsonEscape(status)}",
+              "compiler_version": "${jsonEscape(compilerVersion)}",
+              "error_code": "${jsonEscape(errorCode)}",
+              "file": "${jsonEscape(fileName)}",
               "line": $lineNumber,
               "column": $columnNumber,
-              "message": "$message",
-              "expected": "$expected",
-              "actual": "$actual",
-              "suggestion": "$hint"
+              "message": "${jsonEscape(message)}",
+              "expected": "${jsonEscape(expected)}",
+              "actual": "${jsonEscape(actual)}",
+              "suggestion": "${jsonEscape(hint)}"
             }
         """.trimIndent()
     }
 }
+
+/** Escapes a value for use inside a JSON string: quote, backslash and control characters. */
+internal fun jsonEscape(value: String): String = value.map { c ->
+    when (c) {
+        '"', '\\' -> "\\$c"
+        '\n' -> "\\n"
+        '\r' -> "\\r"
+        '\t' -> "\\t"
+        else -> if (c.code < 0x20) String.format("\\u%04x", c.code) else c.toString()
+    }
+}.joinToString("")

@@ -1,6 +1,7 @@
 /*
  * Builds the discovery JSON from a fixed runtime block plus the caller's capabilities, scope
- * summary and adapter list. All values are inserted into string templates exactly as given.
+ * summary and adapter list. String values are escaped by jsonEscape before they go into the
+ * templates.
  */
 package com.galrevia.studio.ai
 
@@ -19,10 +20,10 @@ class StudioAiDiagnostics {
         // Each adapter becomes an object with "available" written as a bare boolean. Because the
         // entries are joined with commas, an empty list gives [].
         val adapterJsonList = adapters.joinToString(",") { a ->
-            """{"id":"${a.id}","type":"${a.type}","available":${a.available},"details":"${a.details}"}"""
+            """{"id":"${jsonEscape(a.id)}","type":"${a.type}","available":${a.available},"details":"${jsonEscape(a.details)}"}"""
         }
         // Each capability is wrapped in quotes, so ["a","b"] comes from the list a and b.
-        val capsJson = activeCapabilities.joinToString(",") { "\"$it\"" }
+        val capsJson = activeCapabilities.joinToString(",") { "\"${jsonEscape(it)}\"" }
 
         // The runtime block is constant, and only the capabilities and adapters sections change
         // between calls.
@@ -35,7 +36,7 @@ class StudioAiDiagnostics {
               },
               "capabilities": {
                 "active": [$capsJson],
-                "scope_summary": "$grantedScopeSummary"
+                "scope_summary": "${jsonEscape(grantedScopeSummary)}"
               },
               "hardware_adapters": [$adapterJsonList]
             }

@@ -2,6 +2,7 @@ package com.galrevia.studio.agent
 
 import com.galrevia.core.CapabilityScope
 import com.galrevia.studio.sandbox.AiHardwareSandbox
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,6 +80,10 @@ class AgentLoopTest {
         assertEquals(2, failing.steps.size)
         assertEquals("Max auto-fix attempts (2) reached without resolving error", failing.errorReason)
         assertTrue(failing.steps[1].diagnosticJson!!.contains("SYNTAX_OR_RUNTIME_ERROR"))
+        val concat = AiAgentController(AiHardwareSandbox(), OpenAiCompatibleLlmClient(baseUrl), maxFixAttempts = 1)
+            .solveTask("${fence}galrevia\nlet s = L\"hi: Hello\" + \"!\"\n$fence")
+        val diagnostic = JsonParser.parseString(concat.steps[0].diagnosticJson).asJsonObject
+        assertEquals("LString format with parameters: L\"KEY:Text {param}\"", diagnostic["expected"].asString)
 
         val freePort = ServerSocket(0).use { it.localPort }
         val unreachable = AiAgentController(AiHardwareSandbox(), OpenAiCompatibleLlmClient("http://127.0.0.1:$freePort/v1"))
