@@ -28,40 +28,40 @@ interface HostSPI {
     // --- SIEĆ ---
     fun netPing(host: String): Float {
         // Denial returns -1.0f, so callers can tell it from the fixed 12.5f reply by its sign.
-        if (!checkCapability(1, "NET_READ")) return -1.0f
+        if (!checkCapability(Capabilities.NET_READ, "NET_READ")) return -1.0f
         return 12.5f
     }
-    fun netScanPort(host: String, port: Int): Boolean = checkCapability(2, "NET_SCAN")
-    fun netWol(mac: String): Boolean = checkCapability(2, "NET_SCAN")
+    fun netScanPort(host: String, port: Int): Boolean = checkCapability(Capabilities.NET_SCAN, "NET_SCAN")
+    fun netWol(mac: String): Boolean = checkCapability(Capabilities.NET_SCAN, "NET_SCAN")
     fun netHttpGet(url: String): String? {
-        if (!checkCapability(1, "NET_READ")) return null
+        if (!checkCapability(Capabilities.NET_READ, "NET_READ")) return null
         return "HTTP_OK: $url"
     }
 
     // --- AI ---
     fun aiAsk(prompt: String): String? {
-        if (!checkCapability(1, "NET_READ")) return null
+        if (!checkCapability(Capabilities.NET_READ, "NET_READ")) return null
         return "AI_OK: $prompt"
     }
 
     // --- PHONE ---
-    fun phoneTorch(state: Boolean): Boolean = checkCapability(32, "HARDWARE")
-    fun phoneVibrate(ms: Long): Boolean = checkCapability(32, "HARDWARE")
-    fun phoneBeep(ms: Int): Boolean = checkCapability(32, "HARDWARE")
-    fun phoneAlarm(volume: Int): Boolean = checkCapability(32, "HARDWARE")
+    fun phoneTorch(state: Boolean): Boolean = checkCapability(Capabilities.HARDWARE, "HARDWARE")
+    fun phoneVibrate(ms: Long): Boolean = checkCapability(Capabilities.HARDWARE, "HARDWARE")
+    fun phoneBeep(ms: Int): Boolean = checkCapability(Capabilities.HARDWARE, "HARDWARE")
+    fun phoneAlarm(volume: Int): Boolean = checkCapability(Capabilities.HARDWARE, "HARDWARE")
 
     // --- BT — Bluetooth ---
     // BT wymaga BT_ACCESS — nie NET_READ
-    fun btConnect(target: String): Boolean = checkCapability(16, "BT_ACCESS")
+    fun btConnect(target: String): Boolean = checkCapability(Capabilities.BT_ACCESS, "BT_ACCESS")
     fun btReadLine(): String? {
-        if (!checkCapability(16, "BT_ACCESS")) return null
+        if (!checkCapability(Capabilities.BT_ACCESS, "BT_ACCESS")) return null
         return "BT_OK"
     }
-    fun btSend(text: String): Boolean = checkCapability(16, "BT_ACCESS")
+    fun btSend(text: String): Boolean = checkCapability(Capabilities.BT_ACCESS, "BT_ACCESS")
 
     // --- I2C ---
     fun i2cRead(address: Int, register: Int, length: Int): ByteArray? {
-        if (!checkCapability(256, "I2C_READ")) return null
+        if (!checkCapability(Capabilities.I2C_READ, "I2C_READ")) return null
         // A rejected address returns null and logs it in uppercase hex, so address 72 is logged as
         // 0x48.
         if (!capabilityScope.isI2cAddressAllowed(address)) {
@@ -72,7 +72,7 @@ interface HostSPI {
         return ByteArray(length) { 0 } // stub: zeros (symuluje brak urządzenia)
     }
     fun i2cWrite(address: Int, register: Int, data: ByteArray): Boolean {
-        if (!checkCapability(512, "I2C_WRITE")) return false
+        if (!checkCapability(Capabilities.I2C_WRITE, "I2C_WRITE")) return false
         if (!capabilityScope.isI2cAddressAllowed(address)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Address 0x${Integer.toHexString(address).uppercase()} not in I2C scope")
             return false
@@ -82,7 +82,7 @@ interface HostSPI {
 
     // --- SERIAL ---
     fun serialRead(port: String, maxBytes: Int): ByteArray? {
-        if (!checkCapability(2048, "SERIAL_RAW")) return null
+        if (!checkCapability(Capabilities.SERIAL_RAW, "SERIAL_RAW")) return null
         if (!capabilityScope.isSerialPortAllowed(port)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Serial port $port not in scope")
             return null
@@ -90,7 +90,7 @@ interface HostSPI {
         return ByteArray(0) // stub: puste (symuluje brak danych)
     }
     fun serialWrite(port: String, data: ByteArray): Boolean {
-        if (!checkCapability(2048, "SERIAL_RAW")) return false
+        if (!checkCapability(Capabilities.SERIAL_RAW, "SERIAL_RAW")) return false
         if (!capabilityScope.isSerialPortAllowed(port)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Serial port $port not in scope")
             return false
@@ -102,7 +102,7 @@ interface HostSPI {
     fun plcModbusRead(host: String, reg: Int): Int {
         // Denial and an out-of-scope register both return -1, so callers cannot tell these
         // failures apart.
-        if (!checkCapability(4, "PLC_READ")) return -1
+        if (!checkCapability(Capabilities.PLC_READ, "PLC_READ")) return -1
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Modbus register $reg not in scope")
             return -1
@@ -110,7 +110,7 @@ interface HostSPI {
         return 1234 // stub: odpowiedź Modbus
     }
     fun plcModbusWrite(host: String, reg: Int, value: Int): Boolean {
-        if (!checkCapability(8, "PLC_WRITE")) return false
+        if (!checkCapability(Capabilities.PLC_WRITE, "PLC_WRITE")) return false
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Modbus register $reg not in scope")
             return false
@@ -122,8 +122,8 @@ interface HostSPI {
     fun watchdogFeed(): Boolean = true
 
     // --- UI ---
-    fun uiToast(msg: String): Boolean = checkCapability(64, "UI_CORE")
-    fun uiLog(msg: String): Boolean = checkCapability(64, "UI_CORE")
+    fun uiToast(msg: String): Boolean = checkCapability(Capabilities.UI_CORE, "UI_CORE")
+    fun uiLog(msg: String): Boolean = checkCapability(Capabilities.UI_CORE, "UI_CORE")
 
     // --- PRINT (stdlib) ---
     fun print(msg: String) { stdoutLines.add(msg) }

@@ -9,8 +9,8 @@
 package com.galrevia.studio.android
 
 import android.content.Context
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import com.galrevia.core.Capabilities
 import com.galrevia.core.CapabilityScope
 import com.galrevia.core.HostSPI
 import com.galrevia.core.TransportAdapterInfo
@@ -42,7 +42,7 @@ class AndroidHostSPI(
     private val sandbox = AiHardwareSandbox(capabilities, capabilityScope)
 
     override fun i2cRead(address: Int, register: Int, length: Int): ByteArray? {
-        if (!checkCapability(256, "I2C_READ")) return null
+        if (!checkCapability(Capabilities.I2C_READ, "I2C_READ")) return null
         // Runs only after the capability check passes, so a call without the bit never produces
         // this message. The address prints as uppercase hex, e.g. 0x3c becomes "0x3C".
         if (!capabilityScope.isI2cAddressAllowed(address)) {
@@ -62,7 +62,7 @@ class AndroidHostSPI(
      * data anywhere.
      */
     override fun i2cWrite(address: Int, register: Int, data: ByteArray): Boolean {
-        if (!checkCapability(512, "I2C_WRITE")) return false
+        if (!checkCapability(Capabilities.I2C_WRITE, "I2C_WRITE")) return false
         if (!capabilityScope.isI2cAddressAllowed(address)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Address 0x${Integer.toHexString(address).uppercase()} not in I2C scope")
             return false
@@ -90,7 +90,7 @@ class AndroidHostSPI(
      * constant 1234 for any host and register.
      */
     override fun plcModbusRead(host: String, reg: Int): Int {
-        if (!checkCapability(4, "PLC_READ")) return -1
+        if (!checkCapability(Capabilities.PLC_READ, "PLC_READ")) return -1
         // With the default scope of 100..200, register 150 passes and register 201 is rejected
         // with this message.
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
@@ -109,7 +109,7 @@ class AndroidHostSPI(
      * plcModbusRead still returns 1234.
      */
     override fun plcModbusWrite(host: String, reg: Int, value: Int): Boolean {
-        if (!checkCapability(8, "PLC_WRITE")) return false
+        if (!checkCapability(Capabilities.PLC_WRITE, "PLC_WRITE")) return false
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
             diagnosticLines.add("SecurityException: SCOPE_VIOLATION: Modbus register $reg not in scope")
             return false

@@ -7,6 +7,7 @@
  */
 package com.galrevia.studio.sandbox
 
+import com.galrevia.core.Capabilities
 import com.galrevia.core.CapabilityScope
 import com.galrevia.core.StandardHostSPI
 import com.galrevia.core.TransportAdapterInfo
@@ -63,7 +64,7 @@ class AiHardwareSandbox(
     )
 
     override fun i2cRead(address: Int, register: Int, length: Int): ByteArray? {
-        if (!checkCapability(256, "I2C_READ")) return null
+        if (!checkCapability(Capabilities.I2C_READ, "I2C_READ")) return null
         // The scope is checked only after the capability passes, so a capability refusal never
         // adds this scope message.
         if (!capabilityScope.isI2cAddressAllowed(address)) {
@@ -78,7 +79,7 @@ class AiHardwareSandbox(
     }
 
     override fun i2cWrite(address: Int, register: Int, data: ByteArray): Boolean {
-        if (!checkCapability(512, "I2C_WRITE")) return false
+        if (!checkCapability(Capabilities.I2C_WRITE, "I2C_WRITE")) return false
         if (!capabilityScope.isI2cAddressAllowed(address)) {
             diagnosticLines += "SecurityException: SCOPE_VIOLATION: Address 0x${Integer.toHexString(address).uppercase(Locale.ROOT)} not in I2C scope"
             return false
@@ -92,7 +93,7 @@ class AiHardwareSandbox(
      * host is ignored, and an unset register reads as 0, unlike the -1 refusal.
      */
     override fun plcModbusRead(host: String, reg: Int): Int {
-        if (!checkCapability(4, "PLC_READ")) return -1
+        if (!checkCapability(Capabilities.PLC_READ, "PLC_READ")) return -1
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
             diagnosticLines += "SecurityException: SCOPE_VIOLATION: Modbus register $reg not in scope"
             return -1
@@ -101,7 +102,7 @@ class AiHardwareSandbox(
     }
 
     override fun plcModbusWrite(host: String, reg: Int, value: Int): Boolean {
-        if (!checkCapability(8, "PLC_WRITE")) return false
+        if (!checkCapability(Capabilities.PLC_WRITE, "PLC_WRITE")) return false
         if (!capabilityScope.isModbusRegisterAllowed(reg)) {
             diagnosticLines += "SecurityException: SCOPE_VIOLATION: Modbus register $reg not in scope"
             return false
