@@ -167,7 +167,7 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
                             left is String || right is String -> formatValue(left) + formatValue(right)
                             left is Number && right is Number -> {
                                 // Any Double or Float operand makes the sum a Double.
-                                val res = if (left is Double || right is Double || left is Float || right is Float) {
+                                if (left is Double || right is Double || left is Float || right is Float) {
                                     left.toDouble() + right.toDouble()
                                 } else {
                                     // Integers are added as Long. The result narrows back to Int
@@ -177,7 +177,6 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
                                     val res = left.toLong() + right.toLong()
                                     if (left is Long || right is Long || res > Int.MAX_VALUE || res < Int.MIN_VALUE) res else res.toInt()
                                 }
-                                res
                             }
                             else -> null
                         }
@@ -250,7 +249,7 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
                             // that match as Doubles, so 1 == 1.0 and 1 == 1L are true but "1" == 1
                             // is false.
                             if (left::class != right::class) {
-                                if (left is Number && right is Number && left !is Boolean && right !is Boolean) {
+                                if (left is Number && right is Number) {
                                     left.toDouble() == right.toDouble()
                                 } else false
                             } else {
@@ -266,7 +265,7 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
                         else if (left == null || right == null) true
                         else {
                             if (left::class != right::class) {
-                                if (left is Number && right is Number && left !is Boolean && right !is Boolean) {
+                                if (left is Number && right is Number) {
                                     left.toDouble() != right.toDouble()
                                 } else true
                             } else {
@@ -295,10 +294,9 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
                 // size, negatives included, gives null. Maps use the index value itself as the
                 // key, so m[1] and m["1"] are different entries.
                 if (obj is List<*> && idx is Number) {
-                    val list = obj
                     val index = idx.toInt()
-                    if (index >= 0 && index < list.size) {
-                        list[index]
+                    if (index >= 0 && index < obj.size) {
+                        obj[index]
                     } else {
                         null
                     }
@@ -346,7 +344,7 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
     }
 
     private fun evalCall(call: CallExprNode): Any? {
-        var callee = call.callee
+        val callee = call.callee
         // All arguments are evaluated left to right before the callee is examined, even when the
         // call then resolves to nothing.
         val args = call.arguments.map { evalExpr(it) }

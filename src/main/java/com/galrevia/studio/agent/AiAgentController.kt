@@ -10,7 +10,6 @@
  */
 package com.galrevia.studio.agent
 
-import com.galrevia.core.HostSPI
 import com.galrevia.core.Interpreter
 import com.galrevia.core.Lexer
 import com.galrevia.core.Parser
@@ -162,9 +161,7 @@ class AiAgentController(
             val tokens: List<Token> = lexer.tokenize()
             val parser = Parser(tokens)
             val programNode: ProgramNode = parser.parse()
-            // The sandbox is cast to HostSPI for the interpreter; a failed cast throws inside the
-            // try and is reported like any other error.
-            val interpreter = Interpreter(sandbox as HostSPI)
+            val interpreter = Interpreter(sandbox)
             interpreter.execute(programNode)
         } catch (e: Throwable) {
             // Catching Throwable turns Errors as well as Exceptions into a string, and a throwable
