@@ -547,28 +547,9 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
             val map = mutableMapOf<String, Any?>()
             val inner = trimmed.substring(1, trimmed.length - 1).trim()
             if (inner.isNotEmpty()) {
-                var depth = 0
-                var start = 0
-                var inString = false
-                var escaped = false
-                val parts = mutableListOf<String>()
                 // Commas split the body only at bracket depth 0 and outside double-quoted strings,
-                // so {"a":[1,2],"b":"x,y"} splits into "a":[1,2] and "b":"x,y". Inside a string a
-                // backslash escapes the next character, so \" does not end it.
-                for (i in inner.indices) {
-                    val c = inner[i]
-                    if (inString) {
-                        if (escaped) escaped = false else if (c == '\\') escaped = true else if (c == '"') inString = false
-                    } else if (c == '"') inString = true
-                    else if (c == '{' || c == '[') depth++
-                    else if (c == '}' || c == ']') depth--
-                    else if (c == ',' && depth == 0) {
-                        parts.add(inner.substring(start, i))
-                        start = i + 1
-                    }
-                }
-                parts.add(inner.substring(start))
-                for (p in parts) {
+                // so {"a":[1,2],"b":"x,y"} splits into "a":[1,2] and "b":"x,y".
+                for (p in splitOutsideStrings(inner, trackDepth = true)) {
                     // Each part splits at its first colon, so values may contain colons. Keys lose
                     // surrounding whitespace and single or double quotes. Parts without a colon
                     // are skipped, and a repeated key keeps its last value.
@@ -599,22 +580,7 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
             val list = mutableListOf<Any?>()
             val inner = raw.substring(1, raw.length - 1).trim()
             if (inner.isNotEmpty()) {
-                val parts = mutableListOf<String>()
-                var start = 0
-                var inString = false
-                var escaped = false
-                for (i in inner.indices) {
-                    val c = inner[i]
-                    if (inString) {
-                        if (escaped) escaped = false else if (c == '\\') escaped = true else if (c == '"') inString = false
-                    } else if (c == '"') inString = true
-                    else if (c == ',') {
-                        parts.add(inner.substring(start, i))
-                        start = i + 1
-                    }
-                }
-                parts.add(inner.substring(start))
-                for (part in parts) {
+                for (part in splitOutsideStrings(inner, trackDepth = false)) {
                     list.add(parseJsonValue(part.trim()))
                 }
             }
@@ -625,6 +591,33 @@ class Interpreter(val host: HostSPI = StandardHostSPI(), val maxSteps: Long = 10
         // becomes a Long and abc stays "abc".
         if (raw.contains(".")) return raw.toDoubleOrNull()
         return raw.toIntOrNull() ?: raw.toLongOrNull() ?: raw
+    }
+
+    /**
+     * Splits text at commas outside double-quoted strings, where a backslash escapes the next
+     * character so \" does not end the string. With trackDepth, commas inside brackets or braces
+     * are kept too.
+     */
+    private fun splitOutsideStrings(text: String, trackDepth: Boolean): List<String> {
+        val parts = mutableListOf<String>()
+        var depth = 0
+        var start = 0
+        var inString = false
+        var escaped = false
+        for (i in text.indices) {
+            val c = text[i]
+            if (inString) {
+                if (escaped) escaped = false else if (c == '\\') escaped = true else if (c == '"') inString = false
+            } else if (c == '"') inString = true
+            else if (trackDepth && (c == '{' || c == '[')) depth++
+            else if (trackDepth && (c == '}' || c == ']')) depth--
+            else if (c == ',' && depth == 0) {
+                parts.add(text.substring(start, i))
+                start = i + 1
+            }
+        }
+        parts.add(text.substring(start))
+        return parts
     }
 
     /**
